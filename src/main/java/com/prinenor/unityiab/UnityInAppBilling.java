@@ -51,7 +51,7 @@ public class UnityInAppBilling
 	 * None changes to InProgress when the helper is created, and the setup callback changes it to
 	 * Ok or Failed. The helper is created only once, so Failed stays for the life of the process.
 	 */
-	protected IabHelperInitStatus   m_bIabHelperInitStatus                  = IabHelperInitStatus.None;
+	protected IabHelperInitStatus   m_iabHelperInitStatus                   = IabHelperInitStatus.None;
 
 	protected String m_strBase64PublicKey                                   = null;
 
@@ -149,7 +149,7 @@ public class UnityInAppBilling
 	protected boolean initIabHelper()	
 	{
 		// Returns true whenever the helper already exists, whatever its status, so callers must
-		// check m_bIabHelperInitStatus themselves.
+		// check m_iabHelperInitStatus themselves.
 		boolean bResult = true;
 
 		if(m_iabHelper == null)
@@ -171,7 +171,7 @@ public class UnityInAppBilling
 	        	{
                     // Set before startSetup so that a callback running during the call is not
                     // overwritten afterwards.
-                    m_bIabHelperInitStatus = IabHelperInitStatus.InProgress;
+                    m_iabHelperInitStatus = IabHelperInitStatus.InProgress;
 	        		m_iabHelper = new IabHelper(activity.getApplicationContext(), m_strBase64PublicKey);		
 					m_iabHelper.enableDebugLogging(true, TAG);
 					
@@ -183,7 +183,7 @@ public class UnityInAppBilling
 							public void onIabSetupFinished(IabResult result) 
 							{
 								Log.i(TAG, "IabHelp.startSetup result: " + result);
-								m_bIabHelperInitStatus = result.isSuccess() ? IabHelperInitStatus.Ok : IabHelperInitStatus.Failed; 
+								m_iabHelperInitStatus = result.isSuccess() ? IabHelperInitStatus.Ok : IabHelperInitStatus.Failed; 
 							}
 						}
 					);
@@ -228,8 +228,8 @@ public class UnityInAppBilling
 		// Initialize the iab helper with the public key
 		// if it is not initialized yet
 		if(!initIabHelper() ||
-		   (m_bIabHelperInitStatus == IabHelperInitStatus.None) ||
-           (m_bIabHelperInitStatus == IabHelperInitStatus.Failed) ||
+		   (m_iabHelperInitStatus == IabHelperInitStatus.None) ||
+           (m_iabHelperInitStatus == IabHelperInitStatus.Failed) ||
            (skus == null))
 		{
 			// Notify that there is no available product
@@ -325,7 +325,7 @@ public class UnityInAppBilling
             onInitFailed.run();
         }
 
-        else if((m_bIabHelperInitStatus == IabHelperInitStatus.InProgress) || m_iabHelper.isAsyncTaskInProgress())
+        else if((m_iabHelperInitStatus == IabHelperInitStatus.InProgress) || m_iabHelper.isAsyncTaskInProgress())
         {
             (
                 new Thread()
@@ -335,7 +335,7 @@ public class UnityInAppBilling
 						Log.i(TAG, "waiting completion for previous IabHelper running task...");
                         // Polls every 100 ms with no timeout. Interrupts are ignored and polling
                         // continues.
-                        while((m_bIabHelperInitStatus == IabHelperInitStatus.InProgress) || m_iabHelper.isAsyncTaskInProgress())
+                        while((m_iabHelperInitStatus == IabHelperInitStatus.InProgress) || m_iabHelper.isAsyncTaskInProgress())
                         {
                             try
                             {
@@ -345,7 +345,7 @@ public class UnityInAppBilling
                             {
                             }
                         }
-                        if(m_bIabHelperInitStatus == IabHelperInitStatus.Ok)
+                        if(m_iabHelperInitStatus == IabHelperInitStatus.Ok)
                         {
                             activity.runOnUiThread(onInitSuccess);
                         }
@@ -358,7 +358,7 @@ public class UnityInAppBilling
             ).start();
         }
 
-        else if(m_bIabHelperInitStatus == IabHelperInitStatus.Ok)
+        else if(m_iabHelperInitStatus == IabHelperInitStatus.Ok)
 		{
 			activity.runOnUiThread(onInitSuccess);
 		}
@@ -380,8 +380,8 @@ public class UnityInAppBilling
 		// Initialize the iab helper with the public key
 		// if it is not initialized yet
 		if(!initIabHelper() ||
-		   (m_bIabHelperInitStatus == IabHelperInitStatus.None) ||
-           (m_bIabHelperInitStatus == IabHelperInitStatus.Failed))
+		   (m_iabHelperInitStatus == IabHelperInitStatus.None) ||
+           (m_iabHelperInitStatus == IabHelperInitStatus.Failed))
 		{
 			// Notify that there is no available purchase
 			notifyPaymentTransactions();
@@ -463,8 +463,8 @@ public class UnityInAppBilling
 		// Initialize the iab helper with the public key
 		// if it is not initialized yet
 		if(!initIabHelper() ||
-		   		(m_bIabHelperInitStatus == IabHelperInitStatus.None) ||
-		   		(m_bIabHelperInitStatus == IabHelperInitStatus.Failed))
+		   		(m_iabHelperInitStatus == IabHelperInitStatus.None) ||
+		   		(m_iabHelperInitStatus == IabHelperInitStatus.Failed))
 		{
 			bResult = false;
 		}
@@ -577,8 +577,8 @@ public class UnityInAppBilling
 		// Initialize the iab helper with the public key
 		// if it is not initialized yet
 		if(initIabHelper() &&
-           		(m_bIabHelperInitStatus != IabHelperInitStatus.None) &&
-           		(m_bIabHelperInitStatus != IabHelperInitStatus.Failed))
+           		(m_iabHelperInitStatus != IabHelperInitStatus.None) &&
+           		(m_iabHelperInitStatus != IabHelperInitStatus.Failed))
 		{
 			final UnityInAppPurchase uiaPurchase = m_knownPurchases.get(strOrderId);		
 
