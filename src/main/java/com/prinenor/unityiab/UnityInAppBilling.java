@@ -119,9 +119,9 @@ public class UnityInAppBilling
 	 * The argument is looked up as an order id in m_knownPurchases. An unknown id returns false
 	 * and sends no notification.
 	 */
-	public static boolean consumePurchase(String strSKU)
+	public static boolean consumePurchase(String strOrderId)
 	{
-		return m_instance._consumePurchase(strSKU);
+		return m_instance._consumePurchase(strOrderId);
 	}
 
 	public static UnityInAppPurchase[] getConsumedPurchases()
