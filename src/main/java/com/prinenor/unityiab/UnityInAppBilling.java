@@ -237,11 +237,10 @@ public class UnityInAppBilling
 			return;
 		}
 		
-		final String[] strSkus = skus;
 		// queryInventoryAsync takes a List, so the array is copied. Duplicate SKUs are kept.
 		final ArrayList<String> strListSkus = new ArrayList<String>();
 
-        for(String strSku : strSkus)
+        for(String strSku : skus)
         {
             Log.i(TAG, "sku: " + strSku);
             strListSkus.add(strSku);
@@ -272,7 +271,7 @@ public class UnityInAppBilling
                                     if(result.isSuccess())
                                     {
                                         // Keep track of all received SkuDetails
-                                        for(String strSku : strSkus)
+                                        for(String strSku : skus)
                                         {
                                             skdt = inv.getSkuDetails(strSku);
                                             Log.i(TAG, "received SkuDetails: "+  strSku + " sd: " + skdt);
@@ -470,11 +469,6 @@ public class UnityInAppBilling
 		}
 		else
 		{
-			
-			final String  strSKU = strSku;
-			final int 	  nRC = nRequestCode;
-			final String  strDP = strDeveloperPayload;
-			
 			waitIabReadyAndRun(
               new Runnable()
               {
@@ -486,8 +480,8 @@ public class UnityInAppBilling
                     		m_iabHelper.launchPurchaseFlow
                     		(
                     				UnityPlayer.currentActivity,
-            							strSKU,
-            							nRC,
+            							strSku,
+            							nRequestCode,
             							new IabHelper.OnIabPurchaseFinishedListener()
             							{
             								public void onIabPurchaseFinished(IabResult result, Purchase purchase)
@@ -506,17 +500,17 @@ public class UnityInAppBilling
 	                    							// The placeholder gets its own generated order id,
 	                    							// so repeated failures for the same SKU are kept
 	                    							// apart.
-	                    							addPaymentPurchase(new UnityInAppPurchase(strSKU));
+	                    							addPaymentPurchase(new UnityInAppPurchase(strSku));
 												}
 											}
             							},
-            							strDP
+            							strDeveloperPayload
             				);
                     	}
                     	catch (Exception e)
                     	{
                     		Log.e(TAG, e.toString());
-							addPaymentPurchase(new UnityInAppPurchase(strSKU));
+							addPaymentPurchase(new UnityInAppPurchase(strSku));
                     	}
                   }
               },
@@ -527,7 +521,7 @@ public class UnityInAppBilling
                   {
                       Log.e(TAG, "Failed to launch purchase flow");
 
-					  addPaymentPurchase(new UnityInAppPurchase(strSKU));
+					  addPaymentPurchase(new UnityInAppPurchase(strSku));
                   }
               }
       		);
@@ -655,8 +649,7 @@ public class UnityInAppBilling
 		// details received so far.
 		synchronized(m_receivedSkuDetails)
 		{
-			SkuDetails[] skdtResults = m_receivedSkuDetails.values().toArray(TOARRAY_SKUDETAILS_TYPE);
-			return skdtResults;
+			return m_receivedSkuDetails.values().toArray(TOARRAY_SKUDETAILS_TYPE);
 		}	
 	}
 	
